@@ -18,11 +18,8 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.google.b.b.a.q;
-import com.google.b.l;
-import com.google.b.t;
-import com.google.b.w;
-import com.google.b.y;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.alvavex.fulfillmentkit.BackendService;
 import com.alvavex.fulfillmentkit.R;
 import com.alvavex.fulfillmentkit.model.Categories;
@@ -35,7 +32,6 @@ import com.alvavex.svenbenny.serviceplus.pojos.Library;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -59,6 +55,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import rx.Observable;
 
 @Deprecated
 public class FulfillmentService extends Service {
@@ -93,7 +90,7 @@ public class FulfillmentService extends Service {
 
     public boolean configLoaded;
     boolean configFetching;
-    com.google.b.f gson;
+    Gson gson;
 
     public String userAgent;
     private String brandName;
@@ -240,27 +237,11 @@ public class FulfillmentService extends Service {
                 .build();
 
         // Create custom GSON object
-        com.google.b.h gsonBuilder = new com.google.b.h();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // The Banner adapter must be registered before the converter object is built, because
         // Retrofit below takes that object as its converter.
-        Class<Banner> bannerType = Banner.class;
-        y<Banner> typeAdapter = new BannerTypeAdapter().nullSafe();
-        boolean isTypeAdapterFactory = typeAdapter instanceof t
-                || typeAdapter instanceof l
-                || typeAdapter instanceof com.google.b.i
-                || typeAdapter instanceof y;
-        com.google.b.b.a_2.a(isTypeAdapterFactory);
-        if (typeAdapter instanceof com.google.b.i) {
-            gsonBuilder.a.put(bannerType, (com.google.b.i) typeAdapter);
-        }
-        if (typeAdapter instanceof t || typeAdapter instanceof l) {
-            com.google.b.c.a_2 bannerTypeToken = com.google.b.c.a_2.a((Type) bannerType);
-            gsonBuilder.b.add(w.b(bannerTypeToken, typeAdapter));
-        }
-        if (typeAdapter instanceof y) {
-            gsonBuilder.b.add(q.a(com.google.b.c.a_2.a((Type) bannerType), (y) typeAdapter));
-        }
-        gson = gsonBuilder.a();
+        gsonBuilder.registerTypeAdapter(Banner.class, new BannerTypeAdapter().nullSafe());
+        gson = gsonBuilder.create();
 
         // Cache the max request size
         maxRequestSize = getResources().getInteger(R.integer.max_request_size);
@@ -443,6 +424,7 @@ public class FulfillmentService extends Service {
             backend.getLibraryCall(sessionToken).enqueue(new Callback<Library>() {
                 @Override
                 public void onResponse(Call<Library> call, Response<Library> response) {
+                    libraryFetching = false;
                     int statusCode = response.code();
                     if (statusCode == 200 || statusCode == 201) {
                         // Expired products are removed before the callback sees the library.
@@ -452,6 +434,7 @@ public class FulfillmentService extends Service {
 
                 @Override
                 public void onFailure(Call<Library> call, Throwable t) {
+                    libraryFetching = false;
                     Log.e(TAG, "FAILED TO FETCH APP CONFIG!!\n"+t.getMessage());
                 }
             });
@@ -553,7 +536,7 @@ public class FulfillmentService extends Service {
         return result;
     }
 
-    public final e.d_2<Categories> getCategories() {
+    public final Observable<Categories> getCategories() {
         return backend.categories();
     }
 }

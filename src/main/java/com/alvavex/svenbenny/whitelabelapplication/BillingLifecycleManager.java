@@ -11,7 +11,7 @@ import com.alvavex.svenbenny.amazon.AmazonBillingProvider;
 import com.alvavex.svenbenny.billing.events.BillingManagerInitCompleteEvent;
 import com.alvavex.svenbenny.google.GoogleBillingProvider;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
-import com.alvavex.svenbenny.serviceplus.FulfillmentService$10;
+import com.alvavex.svenbenny.serviceplus.LibraryUpdater;
 import com.alvavex.svenbenny.store.BillingManager;
 import com.alvavex.svenbenny.store.BillingReadyListener;
 import com.alvavex.svenbenny.store.ProductDetailsRequest;
@@ -273,7 +273,7 @@ public class BillingLifecycleManager implements Application.ActivityLifecycleCal
                     // The library is fetched again only when the check reports ready.
                     if (ready) {
                         FulfillmentService service = FulfillmentService.getInstance();
-                        service.fetchLibrary(new FulfillmentService$10(service), false);
+                        service.fetchLibrary(new LibraryUpdater(service), false);
                     }
                 }
             });

@@ -193,7 +193,7 @@ public class IssueManager {
                             messenger.send(message);
                         } catch (RemoteException e) {
                         }
-                        FileUtils.b(file);
+                        FileUtils.deleteQuietly(file);
                         removedCount++;
                     }
                 }
@@ -642,7 +642,7 @@ public class IssueManager {
             if (task != null && !task.isCancelled()) {
                 task.cancel(true, 6);
             }
-            FileUtils.b(new File(info.path));
+            FileUtils.deleteQuietly(new File(info.path));
 			info.setStatus(1);
 		}
 	}

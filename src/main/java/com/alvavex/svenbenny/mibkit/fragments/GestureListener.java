@@ -39,7 +39,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
         
         HotZoneEvent hotZoneEvent = new HotZoneEvent();
         hotZoneEvent.mZone = zone;
-        EventBus.a().c(hotZoneEvent);
+        EventBus.getDefault().post(hotZoneEvent);
         // Returning true marks the tap as consumed.
         return true;
     }
@@ -49,6 +49,6 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
     {
         // The long-press event carries no position or zone, only the fact that it happened.
         LongPressEvent lpe = new LongPressEvent();
-        EventBus.a().c(lpe);
+        EventBus.getDefault().post(lpe);
     }
 }

@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.mibkit.fragments;
 
-import android.support.v4.view.ct;
+import android.support.v4.view.ViewPager;
 
 import com.alvavex.svenbenny.mibkit.ViewIds;
 import com.alvavex.svenbenny.mibkit.model.Slide;
@@ -11,7 +11,7 @@ import com.alvavex.svenbenny.mibkit.views.DeckViewPager;
  * Reacts to a slide change in the fragment's deck. It does nothing until the fragment is active
  * and its deck is loaded.
  */
-final class VerticalFragment$1 extends ct
+final class VerticalFragment$1 extends ViewPager.SimpleOnPageChangeListener
 {
     final VerticalFragment fragment;
     
@@ -21,7 +21,7 @@ final class VerticalFragment$1 extends ct
     }
 
     @Override
-    public final void a(int newSlide)
+    public final void onPageSelected(int newSlide)
     {
         if ((this.fragment.active) && (this.fragment.element.getDeck() != null))
         {

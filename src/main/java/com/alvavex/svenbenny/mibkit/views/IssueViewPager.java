@@ -45,7 +45,7 @@ public class IssueViewPager extends ViewPager
     
     
     public void onEventMainThread(VerticalDownloadedEvent event) {
-    	this.getAdapter().c();
+    	this.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -57,12 +57,12 @@ public class IssueViewPager extends ViewPager
             VerticalSelectedEvent evt = new VerticalSelectedEvent();
             evt.mPosition = this.lastPosition;
             evt.mIssueGUID = event.mIssueGUID;
-            EventBus.a().c(evt);
+            EventBus.getDefault().post(evt);
         } else {
             VerticalSelectedEvent evt = new VerticalSelectedEvent();
             evt.mPosition = -1;
             evt.mIssueGUID = event.mIssueGUID;
-            EventBus.a().c(evt);
+            EventBus.getDefault().post(evt);
         }
     }
 
@@ -103,12 +103,12 @@ public class IssueViewPager extends ViewPager
 protected void onAttachedToWindow() {
     // The view registers on the bus before anything else, so events posted during attach are
     // received.
-    EventBus.a().a(this, false, 0);
+    EventBus.getDefault().register(this);
     super.onAttachedToWindow();
     
     // A JumpEvent returned by the bus here is applied immediately, before the first page is
     // reported.
-    JumpEvent ev = EventBus.a().b(JumpEvent.class);
+    JumpEvent ev = EventBus.getDefault().removeStickyEvent(JumpEvent.class);
     if (ev != null) {
         onEventMainThread(ev);
     }
@@ -124,7 +124,7 @@ protected void onAttachedToWindow() {
     VerticalSelectedEvent evt = new VerticalSelectedEvent();
     evt.mPosition = lastPosition;
     evt.mIssueGUID = this.issue.guid;
-    EventBus.a().d(evt);
+    EventBus.getDefault().postSticky(evt);
 }
 
     public void onEventMainThread(FavoriteEvent event) {
@@ -176,9 +176,9 @@ protected void onAttachedToWindow() {
 
         boolean processed = false;
 
-        // A bare index jump is honoured only when it is at least 0 and below b().
+        // A bare index jump is honoured only when it is at least 0 and below getCount().
         if ((event.mPath == null) && (event.mVerticalPosition != -1) && (event.mVerticalPosition >= 0)
-                && (event.mVerticalPosition < getAdapter().b()))
+                && (event.mVerticalPosition < getAdapter().getCount()))
         {
             setCurrentItem(event.mVerticalPosition);
             processed = true;
@@ -240,7 +240,7 @@ protected void onAttachedToWindow() {
                         {
                             evt.mAction = pathComps[3];
                         }
-                        EventBus.a().d(evt);
+                        EventBus.getDefault().postSticky(evt);
                     }
                     return;
                 }
@@ -295,7 +295,7 @@ protected void onAttachedToWindow() {
         {
             // A tap outside the issue's enabled hot zones is passed on as a plain single tap.
             SingleTapEvent evt = new SingleTapEvent();
-            EventBus.a().c(evt);
+            EventBus.getDefault().post(evt);
         }
     }
 
@@ -303,7 +303,7 @@ protected void onAttachedToWindow() {
     public void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         SharedPreferences prefs = getContext()
                 .getSharedPreferences("com.alvavex.svenbenny.mibkit.VerticalFragment", 0);
         SharedPreferences.Editor edit = prefs.edit();
@@ -313,7 +313,7 @@ protected void onAttachedToWindow() {
 
 
         IssueViewerAdapter va = (IssueViewerAdapter) getAdapter();
-        int count = va.b();
+        int count = va.getCount();
         for (int i = 0; i < count; i++) {
             VerticalFragment vf = va.getFragment(i);
             if (vf == null) {
@@ -352,7 +352,7 @@ protected void onAttachedToWindow() {
             pageIndex = getCurrentItem();
         } else if (verticalId.equals("$next")) {
             pageIndex = getCurrentItem() + 1;
-            if (getAdapter().b() <= pageIndex) {
+            if (getAdapter().getCount() <= pageIndex) {
                 pageIndex = getCurrentItem();
             }
         } else if (verticalId.equals("$previous")) {
@@ -364,7 +364,7 @@ protected void onAttachedToWindow() {
             pageIndex = 0;
         } else if (verticalId.equals("$last")) {
             // With no pages, this yields -1, which then falls through to the id lookup.
-            pageIndex = getAdapter().b() - 1;
+            pageIndex = getAdapter().getCount() - 1;
         }
 
         // not a keyword: look the vertical up by its id
@@ -385,7 +385,7 @@ protected void onAttachedToWindow() {
         // in range and different from the last one, and only once scrolling has settled at offset
         // 0.
         if ((this.lastPosition == -1) || (position < 0)
-                || (position >= getAdapter().b())
+                || (position >= getAdapter().getCount())
                 || (this.lastPosition == position)
                 || (offset != 0.0F)) {
             return;
@@ -395,7 +395,7 @@ protected void onAttachedToWindow() {
         VerticalSelectedEvent evt = new VerticalSelectedEvent();
         evt.mPosition = position;
         evt.mIssueGUID = this.issue.guid;
-        EventBus.a().d(evt);
+        EventBus.getDefault().postSticky(evt);
     }
 
     @Override

@@ -25,6 +25,8 @@ import com.alvavex.svenbenny.whitelabelapplication.views.IssuePreviewPageContain
 import java.util.Collections;
 import java.util.TreeSet;
 
+import rx.Observable;
+
 /**
  * Full-screen dialog that pages through product previews, filtered either by an int filter code or
  * by one category's issue ids. It keeps the focused product across restores and data changes.
@@ -117,9 +119,9 @@ public final class IssuePreviewFragment extends DialogFragment {
                 // adapter is touched only after delivery on the main thread; errors are only
                 // logged.
                 service.getCategories()
-                    .b(categories -> e.d.a(categories.getCategories()))
-                    .a(category -> category.getId() == fragment.categoryId)
-                    .a(AppSchedulers.mainThread()).a(category -> {
+                    .flatMap(categories -> Observable.from(categories.getCategories()))
+                    .filter(category -> category.getId() == fragment.categoryId)
+                    .observeOn(AppSchedulers.mainThread()).subscribe(category -> {
                             fragment.categoryFilter.b(category);
                             fragment.adapter.notifyDataSetChanged();
                         }, throwable -> LogUtils.logException(TAG, "Unable to get categories", throwable));
@@ -171,7 +173,7 @@ public final class IssuePreviewFragment extends DialogFragment {
 
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 ProductInfo product = adapter.getProduct(position);
                 focusedProductId = product.productId;
                 focusedProductType = product.productType;

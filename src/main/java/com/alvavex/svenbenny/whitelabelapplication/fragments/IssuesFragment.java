@@ -116,13 +116,13 @@ public class IssuesFragment extends AppBaseFragment {
              // Category tabs are added only after categories arrive on the main thread. With no
              // service or a failed load, the adapter keeps only the tabs it builds itself.
              service.getCategories()
-                .a(AppSchedulers.mainThread())
-                .a(categories -> pagerAdapter.setCategories(categories),
+                .observeOn(AppSchedulers.mainThread())
+                .subscribe(categories -> pagerAdapter.setCategories(categories),
                         throwable -> LogUtils.logException(TAG, "Unable to get categories", throwable));
         }
 
         // Registration here is undone in onDestroy.
-        EventBus.getDefault().register(this, false, 0);
+        EventBus.getDefault().register(this);
 
         return v;
     }
@@ -133,7 +133,7 @@ public class IssuesFragment extends AppBaseFragment {
 
         // An IssuePreviewEvent returned here is handled at once, so a preview requested before
         // this view existed still opens.
-        IssuePreviewEvent issuePreviewEvent = EventBus.getDefault().a(IssuePreviewEvent.class);
+        IssuePreviewEvent issuePreviewEvent = EventBus.getDefault().getStickyEvent(IssuePreviewEvent.class);
         if (issuePreviewEvent != null) {
             onEventMainThread(issuePreviewEvent);
         }
@@ -150,7 +150,7 @@ public class IssuesFragment extends AppBaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -164,7 +164,7 @@ public class IssuesFragment extends AppBaseFragment {
             // loaded. Otherwise it is skipped, and a later attach checks again.
             if (!migrator.context.getDatabasePath("elMorro.sqlite").exists()) {
                 Log.i(IssueMigrator.TAG, "No conversion necessary");
-            } else if (!FulfillmentService.getInstance().appConfigLoaded) {
+            } else if (!FulfillmentService.getInstance().configLoaded) {
                 Log.i(IssueMigrator.TAG, "Do not migrate before getting appconfig.");
             } else {
                 migrator.issuesToMigrate = migrator.findIssuesToMigrate();
@@ -239,7 +239,7 @@ public class IssuesFragment extends AppBaseFragment {
     }
 
     public void onEventMainThread(IssuePreviewEvent event) {
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         // An event without a product opens nothing.
         if (event.mProduct != null) {
 

@@ -52,7 +52,7 @@ public final class MyAccountWebViewClient extends BaseWebViewClient {
                     // IssuesFragment.onResume switches listening back on.
                     IssueManager.getInstance().setListening(false);
 
-                    EventBus.getDefault().c(new SwitchFragmentEvent(WhiteLabelActivity.FRAGMENT_AFTER_ACCOUNT_CHANGE));
+                    EventBus.getDefault().post(new SwitchFragmentEvent(WhiteLabelActivity.FRAGMENT_AFTER_ACCOUNT_CHANGE));
                     result = true;
                 }
             }
@@ -72,12 +72,12 @@ public final class MyAccountWebViewClient extends BaseWebViewClient {
 
                 fragment.webView.getSettings().setUserAgentString(FulfillmentService.getInstance().userAgent);
 
-                EventBus.getDefault().c(new SwitchFragmentEvent(WhiteLabelActivity.FRAGMENT_AFTER_ACCOUNT_CHANGE));
+                EventBus.getDefault().post(new SwitchFragmentEvent(WhiteLabelActivity.FRAGMENT_AFTER_ACCOUNT_CHANGE));
             }
 
             if (url.startsWith("readerapp://myaccountview/close")) {
 
-                EventBus.getDefault().c(new SwitchFragmentEvent(WhiteLabelActivity.FRAGMENT_AFTER_CLOSE));
+                EventBus.getDefault().post(new SwitchFragmentEvent(WhiteLabelActivity.FRAGMENT_AFTER_CLOSE));
                 result = true;
             } else {
                 result = super.shouldOverrideUrlLoading(view, url);

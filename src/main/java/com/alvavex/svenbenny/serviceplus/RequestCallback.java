@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.serviceplus;
+
+public interface RequestCallback {
+    void onFinished();
+}
