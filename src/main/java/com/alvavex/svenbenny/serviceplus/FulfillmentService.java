@@ -536,6 +536,16 @@ public class FulfillmentService extends Service {
         return result;
     }
 
+    /**
+     * Records on the device that the product is downloaded at this version, then tells the
+     * callback when there is one.
+     */
+    public final void markDownloaded(long productId, int version, RequestCallback callback) {
+        getSharedPreferences("Downloaded", MODE_PRIVATE).edit().putInt(String.valueOf(productId), version).apply();
+        if (callback != null)
+            callback.onFinished();
+    }
+
     public final Observable<Categories> getCategories() {
         return backend.categories();
     }

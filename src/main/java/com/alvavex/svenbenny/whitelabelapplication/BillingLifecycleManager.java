@@ -251,7 +251,7 @@ public class BillingLifecycleManager implements Application.ActivityLifecycleCal
             // Products with a null or empty SKU are left out of the request. The callback still
             // receives the full products collection.
             if (!TextUtils.isEmpty(sku)) {
-                final ProductSku productSku=new ProductSku(sku,product.type);
+                final ProductSku productSku=new ProductSku(sku,product.productType);
                 productSkus.add(productSku);
             }
         }

@@ -22,6 +22,7 @@ import com.alvavex.svenbenny.mibkit.services.download.DownloadTask;
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService;
 import com.alvavex.svenbenny.mibkit.utils.Logger;
 import com.alvavex.svenbenny.serviceplus.LibraryCallback;
+import com.alvavex.svenbenny.serviceplus.LibraryUpdater;
 import com.alvavex.svenbenny.serviceplus.RequestCallback;
 import com.alvavex.svenbenny.serviceplus.ServiceBinder;
 import com.alvavex.svenbenny.serviceplus.SubscriptionsCallback;
@@ -68,7 +69,8 @@ public class IssueManager {
 	 */
 	final LibraryCallback serviceListener=new LibraryCallback() {
 		@Override
-		public final void onLibraryLoaded(final Library library) {
+		public final void onLibrary(final Library library) {
+            new LibraryUpdater(servicePlus.service).onLibrary(library);
             removeExpiredProducts(library);
             for (ProductInfo info : products) {
                 refreshDownloadState(info);
@@ -106,7 +108,7 @@ public class IssueManager {
 	/** MIB 다운로드 서비스 클라이언트 */
 	DownloadServiceClient downloader;
 	/** 다운로드 중인 제품의 콜백 */
-	ProductAdapter pendingDownloads;
+	final ProductAdapter pendingDownloads = new ProductAdapter();
 	/** MIB 서비스로 메시지를 보내는 메신저 */
 	public Messenger messenger;
 	final Messenger replyMessenger;
@@ -225,7 +227,7 @@ public class IssueManager {
                 // downloaded with its version.
                 if (MIBDownloadService.isDownloaded(path)) {
                     info.setStatus(4);
-                    servicePlus.service.markDownloaded(info.id, info.version, null);
+                    servicePlus.service.markDownloaded(info.productId, info.version, null);
                 } else if (info.status == 2 && MIBDownloadService.isPartiallyDownloaded(path)) {
                     info.setStatus(3);
                 }
@@ -325,7 +327,7 @@ public class IssueManager {
         // Only type 0 entries lose their purchased flag, and this happens before the list is
         // emptied.
         for (final ProductInfo info : products) {
-            if (info.type == 0) {
+            if (info.productType == 0) {
                 info.setPurchased(false);
             }
         }
@@ -364,7 +366,7 @@ public class IssueManager {
 	public final List<ProductInfo> getOwnedProducts() {
 		List<ProductInfo> results=new ArrayList<>();
 		for (final ProductInfo info:products) {
-			if (info.type==1) {
+			if (info.productType==1) {
 				results.add(info);
 			}
 		}
@@ -397,7 +399,7 @@ public class IssueManager {
         // for the same product lowers it again.
         SharedPreferences sp = context.getSharedPreferences("Badge New", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(String.valueOf(event.product.id), false);
+        editor.putBoolean(String.valueOf(event.product.productId), false);
         int badgeCount = sp.getInt("Badge Count", 0);
         if (badgeCount > 0) {
             badgeCount--;
@@ -434,7 +436,7 @@ public class IssueManager {
             if (!billing.isBillingReady()) {
                 callback.onResult(99, requested);
             } else {
-                ProductSku productSku = new ProductSku(requested.sku, requested.type);
+                ProductSku productSku = new ProductSku(requested.sku, requested.productType);
                 BillingManager.purchase(billing.activity, productSku,
                         new PurchaseRequestListener(billing, requested, callback));
             }
@@ -450,11 +452,11 @@ public class IssueManager {
         // Only result 1 acts. For type 1 the library is fetched again without listening. For type
         // 0 the local entry is marked purchased.
         if (event.mProduct != null && event.mResult == 1) {
-            if (event.mProduct.type == 1) {
+            if (event.mProduct.productType == 1) {
                 servicePlus.service.fetchLibrary(serviceListener, false);
             }
-            if (event.mProduct.type == 0) {
-                final ProductInfo productInfo = products.find(event.mProduct.id, event.mProduct.type);
+            if (event.mProduct.productType == 0) {
+                final ProductInfo productInfo = products.find(event.mProduct.productId, event.mProduct.productType);
                 if (productInfo!=null) {
                     productInfo.setPurchased(true);
                 }
@@ -602,7 +604,7 @@ public class IssueManager {
             return;
         }
         for (final ProductInfo info : products) {
-            if (info.id == productId) {
+            if (info.productId == productId) {
                 startDownload(info);
             }
         }
@@ -623,7 +625,7 @@ public class IssueManager {
 			final String downloadURL=info.downloadUrl+(servicePlus.service.sessionToken!=null ? "?session_token="+
 						servicePlus.service.sessionToken : "");
             // mibkit lib 사용 ISSUE다운로드
-            downloader.download(downloadURL,servicePlus.service.userAgent,servicePlus.service.issuesPath+info.id , getDownloadCallback(info));
+            downloader.download(downloadURL,servicePlus.service.userAgent,servicePlus.service.issuesPath+info.productId , getDownloadCallback(info));
 			// Status 2 is set after the download has been handed to the downloader.
 			info.setStatus(2);
 		}
@@ -655,10 +657,10 @@ public class IssueManager {
     final DownloadProgressCallback getDownloadCallback(ProductInfo info) {
         // One callback per product id, reused on every call, so a reattached download reports to
         // the same object.
-        DownloadProgressCallback callback=callbacks.get(info.id);
+        DownloadProgressCallback callback=callbacks.get(info.productId);
         if (callback==null) {
-            callback=new DownloadProgressCallback(this, info.id);
-            callbacks.put(info.id,callback);
+            callback=new DownloadProgressCallback(this, info.productId);
+            callbacks.put(info.productId,callback);
         }
         return callback;
     }

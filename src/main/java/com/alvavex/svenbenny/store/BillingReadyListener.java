@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.store;
+
+public interface BillingReadyListener {
+    void onResult(boolean ready);
+}
