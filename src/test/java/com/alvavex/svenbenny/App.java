@@ -36,15 +36,11 @@ public final class App {
     /** Creates the services, with the app's singletons new, as in a new process. */
     public static FulfillmentService services() throws Exception {
         StandIn.backend();
-        for (Class<?> singleton : new Class<?>[]{IssueManager.class, BillingLifecycleManager.class}) {
-            Field instance = singleton.getDeclaredField("instance");
+        for (Class<?> singleton : new Class<?>[]{IssueManager.class, BillingLifecycleManager.class, EventBus.class}) {
+            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance" : "instance");
             instance.setAccessible(true);
-            if (instance.get(null) != null && EventBus.getDefault().isRegistered(instance.get(null))) {
-                EventBus.getDefault().unregister(instance.get(null));
-            }
             instance.set(null, null);
         }
-        EventBus.getDefault().removeAllStickyEvents();
         BillingManager.dispose();
         StandInBillingProvider.answerPaid(false);
         StandIn.backend().purchasesPaid = false;
@@ -54,6 +50,7 @@ public final class App {
         bind(FulfillmentService.class, fulfillment.onBind(null));
         bind(MIBDownloadService.class, downloads.onBind(null));
         bind(MIBService.class, Robolectric.buildService(MIBService.class).create().get().onBind(null));
+        StandIn.waitFor(() -> fulfillment.configLoaded);
         return fulfillment;
     }
 
@@ -63,11 +60,11 @@ public final class App {
                 new ComponentName(app, service), binder);
     }
 
-    /** Launches WhiteLabelActivity and waits for the config and the library. */
+    /** Launches WhiteLabelActivity and waits for the library. */
     public static ActivityController<WhiteLabelActivity> launch() throws Exception {
         ActivityController<WhiteLabelActivity> controller =
                 Robolectric.buildActivity(WhiteLabelActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        StandIn.waitFor(() -> fulfillment.configLoaded && IssueManager.getInstance().products.find(101, 0) != null);
+        StandIn.waitFor(() -> IssueManager.getInstance().products.find(101, 0) != null);
         return controller;
     }
 
