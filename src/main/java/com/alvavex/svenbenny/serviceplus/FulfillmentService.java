@@ -251,7 +251,7 @@ public class FulfillmentService extends Service {
                 .baseUrl(getString(R.string.service_plus_url) + "v5/")
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createAsync())
                 .build();
 
         backend = retrofit.create(BackendService.class);

@@ -4,12 +4,12 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -18,6 +18,8 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.IOUtils;
 
 public final class MibUtils {
     /**
@@ -59,7 +61,7 @@ public final class MibUtils {
         if (key == null || !file.isFile()) {
             return path;
         }
-        try (InputStream in = Files.newInputStream(file.toPath())) {
+        try (InputStream in = new FileInputStream(file)) {
             byte[] header = new byte[MAGIC.length + 16];
             if (in.read(header) != header.length || !Arrays.equals(Arrays.copyOf(header, MAGIC.length), MAGIC)) {
                 return path;
@@ -75,10 +77,7 @@ public final class MibUtils {
                     "mib-" + Integer.toHexString(path.hashCode()) + "-" + file.getName());
             try (InputStream decrypted = new CipherInputStream(in, cipher);
                  OutputStream out = new FileOutputStream(plain)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = decrypted.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                IOUtils.copy(decrypted, out);
             }
             return plain.getAbsolutePath();
         } catch (IOException | GeneralSecurityException e) {

@@ -15,6 +15,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
+
 import de.greenrobot.event.EventBus;
 
 /** Fetches one issue archive to its folder's path plus ".mib", then unpacks it into the folder. */
@@ -110,7 +112,7 @@ public class DownloadTask implements Runnable {
                 File file = new File(path, entry.getName());
                 file.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file)) {
-                    in.transferTo(out);
+                    IOUtils.copy(in, out);
                 }
                 event = copy(event);
                 event.isStarted = false;
