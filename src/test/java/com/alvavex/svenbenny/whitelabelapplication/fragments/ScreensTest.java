@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.whitelabelapplication.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import com.jnlcom.FFANewHorizons.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -97,6 +99,33 @@ public class ScreensTest {
         search.collapseActionView();
         assertEquals(3, tabs().getAdapter().getCount());
         StandIn.waitFor(() -> IssueManager.getInstance().products.items.size() == 4);
+    }
+
+    /** The app built with brand_search_enabled false. */
+    public static class NoSearchActivity extends WhiteLabelActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources brand = super.getResources();
+                resources = new Resources(brand.getAssets(), brand.getDisplayMetrics(), brand.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id != R.bool.brand_search_enabled && super.getBoolean(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void searchIsHiddenWhenTheBrandHasNone() throws Exception {
+        App.services();
+        activity = Robolectric.buildActivity(NoSearchActivity.class).setup().get();
+        StandIn.waitFor(() -> shadowOf(activity).getOptionsMenu() != null);
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.search).isVisible());
     }
 
     @Test
