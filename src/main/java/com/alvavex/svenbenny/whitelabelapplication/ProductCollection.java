@@ -101,18 +101,20 @@ public class ProductCollection implements Iterable<ProductInfo>, Filterable {
         Context context = IssueManager.getInstance().context;
         if (library != null) {
             SharedPreferences badges = context.getSharedPreferences("Badge New", Context.MODE_PRIVATE);
+            SharedPreferences.Editor newBadges = badges.edit();
+            int badgeCount = badges.getInt("Badge Count", 0);
             for (Map.Entry<Long, Library.Issue> entry : library.getAvailableIssues().entrySet()) {
                 long id = entry.getKey();
                 Library.Issue issue = entry.getValue();
-                ProductInfo info = find(id, ProductInfo.parseType(issue.type));
+                int type = ProductInfo.parseType(issue.type);
+                ProductInfo info = find(id, type);
                 if (info == null) {
-                    info = new ProductInfo(id, ProductInfo.parseType(issue.type));
+                    info = new ProductInfo(id, type);
                     info.path = service.issuesPath + id;
                     add(info);
                 }
                 if (!badges.contains(String.valueOf(id))) {
-                    badges.edit().putBoolean(String.valueOf(id), true)
-                            .putInt("Badge Count", badges.getInt("Badge Count", 0) + 1).apply();
+                    newBadges.putBoolean(String.valueOf(id), true).putInt("Badge Count", ++badgeCount);
                 }
                 info.title = issue.title;
                 info.sku = issue.sku;
@@ -122,6 +124,7 @@ public class ProductCollection implements Iterable<ProductInfo>, Filterable {
                     info.setPurchased(true);
                 }
             }
+            newBadges.apply();
         }
         setItems(listed());
     }

@@ -45,6 +45,11 @@ public class IssueMigrator {
     /** Removes the old database, so that migration is not offered again, and lets the screen turn again. */
     public void finishMigration() {
         context.deleteDatabase("elMorro.sqlite");
+        unlockOrientation();
+    }
+
+    /** Lets the screen turn again after the migration dialogs locked it. */
+    void unlockOrientation() {
         if (context instanceof Activity) {
             ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }

@@ -1,8 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication.migration;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
 
 /** Closes the login-required dialog: the screen may turn again, and migration is offered again later. */
 public final class LoginRequiredListener implements DialogInterface.OnClickListener {
@@ -14,6 +12,6 @@ public final class LoginRequiredListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((Activity) migrator.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        migrator.unlockOrientation();
     }
 }
