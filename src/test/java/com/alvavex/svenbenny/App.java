@@ -64,7 +64,7 @@ public final class App {
     public static ActivityController<WhiteLabelActivity> launch() throws Exception {
         ActivityController<WhiteLabelActivity> controller =
                 Robolectric.buildActivity(WhiteLabelActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        StandIn.waitFor(() -> IssueManager.getInstance().products.find(101, 0) != null);
+        StandIn.waitFor(() -> fulfillment.library != null);
         return controller;
     }
 

@@ -25,6 +25,12 @@ public final class StandIn {
         return backend;
     }
 
+    /** Stops the stand-in, as when the device is offline; backend() starts it again. */
+    public static synchronized void stop() {
+        backend.stop();
+        backend = null;
+    }
+
     /** Signs in on the stand-in's account form and returns the session token it hands out. */
     public static String login(String user, String password) throws IOException {
         backend();

@@ -404,6 +404,7 @@ public class FulfillmentService extends Service {
 
                 @Override
                 public void onFailure(Call<AppConfig> call, Throwable t) {
+                    configFetching = false;
                     Log.e(TAG, "FAILED TO FETCH APP CONFIG!!\n"+t.getMessage());
                     // On failure, pending listeners are dropped without ever being called.
                     listeners.clear();

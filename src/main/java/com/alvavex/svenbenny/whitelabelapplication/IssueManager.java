@@ -321,7 +321,8 @@ public class IssueManager {
     }
 
     /**
-     * Marks all issues as not purchased, clears the product list and refreshes it.
+     * Marks all issues as not purchased, clears the product list and refreshes it. The previous
+     * session's library is dropped, so that only the next library's entitlements own issues.
      */
     public final void reset() {
         // Only type 0 entries lose their purchased flag, and this happens before the list is
@@ -338,6 +339,9 @@ public class IssueManager {
             synchronized (collection.lock) {
                 collection.items.clear();
             }
+        }
+        if (servicePlus != null) {
+            servicePlus.service.library = null;
         }
         products.refresh();
     }

@@ -83,6 +83,10 @@ public class FulfillmentServiceTest {
         service = Robolectric.buildService(FulfillmentService.class).create().get();
         assertTrue(service.waitingForNetwork);
         assertFalse(service.configFetching);
+        StandIn.stop();
+        service.fetchConfig(config -> { });
+        StandIn.waitFor(() -> service.listeners.isEmpty());
+        StandIn.backend();
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

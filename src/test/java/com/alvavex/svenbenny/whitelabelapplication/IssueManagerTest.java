@@ -230,7 +230,9 @@ public class IssueManagerTest {
         StandIn.waitFor(() -> manager().products.items.size() == 1);
         assertEquals(102, manager().products.items.get(0).productId);
         manager().filter("");
-        product(102).setPurchased(true);
+        App.fulfillment.setSessionToken(StandIn.login("reader", "reader"));
+        manager().setListening(false);
+        StandIn.waitFor(() -> product(102).status == 1);
         manager().reset();
         assertEquals(0, product(102).status);
         assertEquals(4, manager().products.items.size());

@@ -195,7 +195,9 @@ public class ScreensTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "readerapp://myaccountview/logout");
         assertNull(App.fulfillment.sessionToken);
         assertEquals(0, IssueManager.getInstance().products.find(102, 0).subscriptionState);
-        StandIn.waitFor(() -> screen() instanceof IssuesFragment);
+        StandIn.waitFor(() -> screen() instanceof IssuesFragment && App.fulfillment.library != null);
+        assertEquals(0, IssueManager.getInstance().products.find(102, 0).status);
+        assertEquals(1, IssueManager.getInstance().products.find(101, 0).status);
 
         menu(R.id.menu_my_account);
         web = ((MyAccountFragment) screen()).webView;
@@ -207,16 +209,18 @@ public class ScreensTest {
     public void oldIssuesMigrateOnceSignedIn() throws Exception {
         App.services();
         File old = App.deviceIssue(7);
+        File known = App.deviceIssue(8);
         File database = App.fulfillment.getDatabasePath("elMorro.sqlite");
         database.getParentFile().mkdirs();
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(database, null)) {
             db.execSQL("CREATE TABLE issues (id INTEGER, folder TEXT)");
             db.execSQL("INSERT INTO issues VALUES (?, ?)", new Object[]{42, old.getPath()});
             db.execSQL("INSERT INTO issues VALUES (?, ?)", new Object[]{43, "/gone"});
+            db.execSQL("INSERT INTO issues VALUES (?, ?)", new Object[]{102, known.getPath()});
         }
         activity = App.launch().get();
         AlertDialog migrate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(String.format(activity.getString(R.string.migrate_msg), 1), shadowOf(migrate).getMessage());
+        assertEquals(String.format(activity.getString(R.string.migrate_msg), 2), shadowOf(migrate).getMessage());
         migrate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> true);
         assertEquals("Error, login required.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -229,6 +233,7 @@ public class ScreensTest {
         assertFalse(old.exists());
         assertTrue(new File(App.fulfillment.issuesPath + 42, "export.xml").isFile());
         assertEquals(4, IssueManager.getInstance().products.find(42, 0).status);
+        assertEquals(4, IssueManager.getInstance().products.find(102, 0).status);
         assertFalse(database.exists());
     }
 
