@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.alvavex.svenbenny.App;
 import com.alvavex.svenbenny.StandIn;
 import com.alvavex.svenbenny.mibkit.ContentFragment;
+import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
 import com.alvavex.svenbenny.store.BillingManager;
 import com.alvavex.svenbenny.store.StandInBillingProvider;
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity;
@@ -126,23 +127,36 @@ public class IssueManagerTest {
         assertTrue(manager().pendingDownloads.callbacks.isEmpty());
     }
 
+    /** Holds the unpacking of issue 101 until its download is cancelled. */
+    public static class Unpacking {
+        public void onEvent(DecompressEvent event) throws InterruptedException {
+            while (event.isStarted && product(101).status == 5) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
     @Test
     public void cancelAsksThenStopsTheDownloadAndRemovesItsFiles() throws Exception {
         App.services();
         Activity activity = App.launch().get();
+        EventBus.getDefault().register(new Unpacking());
         try (ServerSocket silent = new ServerSocket(0)) {
             ProductInfo product = product(101);
-            product.downloadUrl = "http://localhost:" + silent.getLocalPort() + "/v5/downloads/101.mib";
-            manager().startDownload(product);
-            assertEquals(2, product.status);
-            click(activity, product, R.id.cancel_download);
-            Robolectric.buildActivity(com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity.class,
-                    shadowOf(activity).getNextStartedActivity()).setup();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            StandIn.waitFor(() -> App.downloads.tasks.isEmpty());
-            assertEquals(1, product.status);
-            assertFalse(new File(product.path).exists());
-            assertFalse(new File(product.path + ".mib").exists());
+            for (int status : new int[]{5, 2}) {
+                manager().startDownload(product);
+                StandIn.waitFor(() -> product.status == status);
+                click(activity, product, R.id.cancel_download);
+                Robolectric.buildActivity(com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity.class,
+                        shadowOf(activity).getNextStartedActivity()).setup();
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                StandIn.waitFor(() -> App.downloads.tasks.isEmpty());
+                assertEquals(1, product.status);
+                assertFalse(new File(product.path).exists());
+                assertFalse(new File(product.path + ".mib").exists());
+                assertFalse(app.getSharedPreferences("UnreadIssues", 0).contains("101"));
+                product.downloadUrl = "http://localhost:" + silent.getLocalPort() + "/v5/downloads/101.mib";
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import de.greenrobot.event.EventBus;
@@ -47,7 +48,10 @@ public class DownloadTask implements Runnable {
         return cancelled;
     }
 
-    /** Stops the download, breaking off its connection if it may; its callback hears reason as the failure. */
+    /**
+     * Stops the download or its unpacking, breaking off its connection if it may; the archive and
+     * the issue folder go, and its callback hears reason as the failure.
+     */
     public void cancel(boolean mayInterrupt, int reason) {
         this.reason = reason;
         cancelled = true;
@@ -83,6 +87,8 @@ public class DownloadTask implements Runnable {
             }
             if (!cancelled) {
                 unpack(archive);
+            }
+            if (!cancelled) {
                 callback.onFinished(path, done);
             }
         } catch (IOException e) {
@@ -93,12 +99,16 @@ public class DownloadTask implements Runnable {
             service.tasks.remove(key);
             if (cancelled) {
                 archive.delete();
+                FileUtils.deleteQuietly(new File(path));
                 callback.onFailed(reason);
             }
         }
     }
 
-    /** Unpacks the archive into the issue folder, telling the bus how far it is, then deletes it. */
+    /**
+     * Unpacks the archive into the issue folder, telling the bus how far it is, then deletes it. A
+     * cancel stops it between entries.
+     */
     private void unpack(File archive) throws IOException {
         DecompressEvent event = new DecompressEvent();
         event.mMIBPath = archive.getAbsolutePath();
@@ -107,7 +117,7 @@ public class DownloadTask implements Runnable {
             event.mNumOfEntries = zip.size();
             event.isStarted = true;
             EventBus.getDefault().post(event);
-            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); !cancelled && entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
                 File file = new File(path, entry.getName());
                 file.getParentFile().mkdirs();
@@ -119,6 +129,9 @@ public class DownloadTask implements Runnable {
                 event.mProgress++;
                 EventBus.getDefault().post(event);
             }
+            if (cancelled) {
+                return;
+            }
             // The issue is complete once its archive is gone (MIBDownloadService.isDownloaded).
             archive.delete();
             event = copy(event);
@@ -126,10 +139,12 @@ public class DownloadTask implements Runnable {
             event.result = true;
             EventBus.getDefault().post(event);
         } catch (IOException e) {
-            event = copy(event);
-            event.isStarted = false;
-            event.isDone = true;
-            EventBus.getDefault().post(event);
+            if (!cancelled) {
+                event = copy(event);
+                event.isStarted = false;
+                event.isDone = true;
+                EventBus.getDefault().post(event);
+            }
             throw e;
         }
     }
