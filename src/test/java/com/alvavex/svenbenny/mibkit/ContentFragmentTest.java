@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -190,12 +191,30 @@ public class ContentFragmentTest {
         assertEquals(0F, bookmark.getAlpha(), 0F);
     }
 
+    /** Swipes leftwards across the reader's root view, at the height y, from off the pager's edge. */
+    private void swipe(float y) {
+        View root = reader.getView();
+        float width = root.getWidth();
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, action, width * (0.8f - 0.07f * i), y, 0));
+        }
+        idle();
+        // Two frames, drawn as the device would, settle the pagers' scrolling.
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        root.draw(frame);
+        root.draw(frame);
+    }
+
     @Test
     public void deckSlidesStartAndTheirPositionOutlivesTheReader() {
         open();
-        pager.setCurrentItem(1);
-        idle();
+        swipe(reader.getView().getHeight() / 3f);
+        assertEquals(1, pager.getCurrentItem());
         DeckViewPager deck = (DeckViewPager) page(1).getView().findViewById(ViewIds.deckViewPager);
+        swipe(reader.getView().getHeight() - 20);
+        assertEquals(1, deck.getCurrentItem());
         deck.setCurrentItem(2);
         idle();
         assertEquals("outro", page(1).currentSlideId);

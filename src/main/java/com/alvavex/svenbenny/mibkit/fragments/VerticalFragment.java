@@ -85,6 +85,7 @@ public class VerticalFragment extends Fragment {
         View view = inflater.inflate(R.layout.mib_vertical, container, false);
         page = (WebView) view.findViewById(R.id.page);
         page.getSettings().setJavaScriptEnabled(true);
+        page.getSettings().setAllowFileAccess(true);
         page.addJavascriptInterface(new PageBridge(), "app");
         final GestureDetector detector = new GestureDetector(getActivity(), new GestureListener(this, (byte) 0));
         page.setOnTouchListener((v, event) -> {
