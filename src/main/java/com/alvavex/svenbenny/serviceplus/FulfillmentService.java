@@ -377,6 +377,7 @@ public class FulfillmentService extends Service {
             call.enqueue(new Callback<AppConfig>() {
                 @Override
                 public void onResponse(Call<AppConfig> call, Response<AppConfig> response) {
+                    configFetching = false;
                     int statusCode = response.code();
                     if (statusCode == 200 || statusCode == 201) {
                         // Save config object
@@ -387,7 +388,6 @@ public class FulfillmentService extends Service {
                         if (configLoaded) {
                             Log.w(TAG, "APP CONFIG ALREADY LOADED! (Is this not a memory leak?)");
                         }
-                        configFetching = false;
                         configLoaded = true;
                         // Once the config is loaded, the receiver is no longer needed, and
                         // clearing the flag keeps onDestroy from unregistering it a second time.
@@ -437,6 +437,7 @@ public class FulfillmentService extends Service {
                 public void onFailure(Call<Library> call, Throwable t) {
                     libraryFetching = false;
                     Log.e(TAG, "FAILED TO FETCH APP CONFIG!!\n"+t.getMessage());
+                    callback.onError(t.getMessage());
                 }
             });
         }

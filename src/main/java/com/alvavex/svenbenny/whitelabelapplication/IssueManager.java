@@ -183,16 +183,22 @@ public class IssueManager {
                         if (file.getAbsolutePath().equals(sp.getString("issue", null))) {
                             sp.edit().remove("issue").apply();
                         }
-                        // Looks up the type 0 entry and sets its status to 0 before its files go.
-                        products.find(productId, 0).setStatus(0);
-                        // Sends message code 4 with the issue path to the MIB service before the
-                        // folder is handled; a RemoteException is ignored and removal continues.
+                        // Sets the type 0 entry, when listed, to status 0 before its files go.
+                        ProductInfo expired = products.find(productId, 0);
+                        if (expired != null) {
+                            expired.setStatus(0);
+                        }
+                        // Sends message code 4 with the issue path to the MIB service, while it is
+                        // connected, before the folder is handled; a RemoteException is ignored and
+                        // removal continues.
                         Message message = Message.obtain(null, 4);
                         Bundle bundle = new Bundle();
                         bundle.putString("favoriteName", servicePlus.service.issuesPath + String.valueOf(productId));
                         message.setData(bundle);
                         try {
-                            messenger.send(message);
+                            if (messenger != null) {
+                                messenger.send(message);
+                            }
                         } catch (RemoteException e) {
                         }
                         FileUtils.deleteQuietly(file);
@@ -490,6 +496,10 @@ public class IssueManager {
 			return;
 		}
 		ProductInfo info = products.find(id, 0);
+		// An issue not in the list, such as an import, is followed only once an import is done.
+		if (info == null && !(event.isDone && event.getClass().equals(ImportWizardDecompressEvent.class))) {
+			return;
+		}
 		// A started event sets status 5 and the initial progress, and records where the issue is
 		// unpacked.
 		if (event.isStarted) {

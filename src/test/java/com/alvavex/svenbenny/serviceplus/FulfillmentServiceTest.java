@@ -20,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.FulfillmentBackend;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,6 +91,15 @@ public class FulfillmentServiceTest {
         StandIn.stop();
         service.fetchConfig(config -> { });
         StandIn.waitFor(() -> service.listeners.isEmpty());
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", FulfillmentBackend.PORT), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        service.fetchConfig(null);
+        StandIn.waitFor(() -> !service.configFetching);
+        failing.stop(0);
         StandIn.backend();
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,6 +90,34 @@ public class IssueManagerTest {
         assertEquals(101, manager().getFeaturedProduct().productId);
         assertEquals(201, manager().getOwnedProducts().get(0).productId);
         assertEquals(4, app.getSharedPreferences("Badge New", 0).getInt("Badge Count", 0));
+    }
+
+    public static class Failures {
+        final List<Throwable> thrown = new ArrayList<>();
+
+        public void onEvent(SubscriberExceptionEvent event) {
+            thrown.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void issuesOutOfTheListAreUnpackedAndExpireWithoutTheReaderService() throws Exception {
+        App.services();
+        App.launch();
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        DecompressEvent unpacking = new DecompressEvent();
+        unpacking.mMIBPath = "/imports/999.mib";
+        unpacking.isStarted = true;
+        EventBus.getDefault().post(unpacking);
+        EventBus.getDefault().unregister(failures);
+        assertEquals(Collections.emptyList(), failures.thrown);
+
+        manager().mibConnection.onServiceDisconnected(null);
+        File expired = App.deviceIssue(103);
+        manager().setListening(false);
+        StandIn.waitFor(() -> !expired.exists());
+        assertNull(product(103));
     }
 
     @Test

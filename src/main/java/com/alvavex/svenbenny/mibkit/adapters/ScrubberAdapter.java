@@ -155,8 +155,7 @@ public final class ScrubberAdapter extends BaseAdapter
                     key));
 
             // Both layers are drawn into a bitmap as large as the bigger of the two, with the
-            // overlay on top. If either bitmap failed to decode, the view's image is left as it
-            // was.
+            // overlay on top. If either bitmap failed to decode, the view's image is cleared.
             if ((thumb1 != null) && (thumb2 != null))
             {
                 int newWidth = Math.max(thumb1.getWidth(), thumb2.getWidth());
@@ -170,6 +169,10 @@ public final class ScrubberAdapter extends BaseAdapter
                 canvas.drawBitmap(thumb2, sub, sub, null);
 
                 tv.setImageBitmap(result);
+            }
+            else
+            {
+                tv.setImageBitmap(null);
             }
         }
         else

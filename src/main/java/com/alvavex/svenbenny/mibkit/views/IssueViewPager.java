@@ -197,12 +197,16 @@ protected void onAttachedToWindow() {
 
         if (!processed)
         {
-            // Example: "//intro" split on "//" gives ["", "intro"], so index 1 is the block id.
+            // Example: "//intro" split on "//" gives ["", "intro"], so index 1 is the block id. A
+            // bare "//" gives no block id and is ignored.
             if ((event.mPath != null) && (event.mPath.startsWith("//")))
             {
                 String[] pathComps = event.mPath.split("//");
-                ((IssueViewerAdapter) getAdapter())
-                        .getFragment(getCurrentItem()).scrollToBlock(pathComps[1]);
+                if (pathComps.length > 1)
+                {
+                    ((IssueViewerAdapter) getAdapter())
+                            .getFragment(getCurrentItem()).scrollToBlock(pathComps[1]);
+                }
             }
             else
             {
@@ -260,9 +264,9 @@ protected void onAttachedToWindow() {
 
             if (ovp != null) {
                 if (ovp.getVisibility() == 0) {
-                    ((OverlayAdapter) ovp.getAdapter()).getFragment
-                            (ovp.getCurrentItem())
-                            .handleTrigger(event.mTriggerId);
+                    VerticalFragment vf1 = ((OverlayAdapter) ovp.getAdapter()).getFragment
+                            (ovp.getCurrentItem());
+                    if (vf1 != null) vf1.handleTrigger(event.mTriggerId);
                 }
             }
         }

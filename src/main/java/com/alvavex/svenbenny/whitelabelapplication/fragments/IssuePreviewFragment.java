@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.TreeSet;
 
 import rx.Observable;
+import rx.Subscription;
 
 /**
  * Full-screen dialog that pages through product previews, filtered either by an int filter code or
@@ -45,6 +46,7 @@ public final class IssuePreviewFragment extends DialogFragment {
     private boolean hasCategoryFilter;
 
     private DataSetObserver productSetObserver = new ProductSetObserver(this);
+    private Subscription categorySubscription;
     private int filter;
 
     /**
@@ -117,8 +119,8 @@ public final class IssuePreviewFragment extends DialogFragment {
                 final IssuePreviewFragment fragment = this;
                 // Loads categories asynchronously and keeps only the one whose id matches. The
                 // adapter is touched only after delivery on the main thread; errors are only
-                // logged.
-                service.getCategories()
+                // logged. onDestroy stops a load still running.
+                categorySubscription = service.getCategories()
                     .flatMap(categories -> Observable.from(categories.getCategories()))
                     .filter(category -> category.getId() == fragment.categoryId)
                     .observeOn(AppSchedulers.mainThread()).subscribe(category -> {
@@ -151,6 +153,9 @@ public final class IssuePreviewFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         IssueManager.getInstance().products.removeObserver(productSetObserver);
+        if (categorySubscription != null) {
+            categorySubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 

@@ -121,7 +121,7 @@ public class IssuesFragment extends AppBaseFragment {
                         throwable -> LogUtils.logException(TAG, "Unable to get categories", throwable));
         }
 
-        // Registration here is undone in onDestroy.
+        // Registration here is undone in onDestroyView.
         EventBus.getDefault().register(this);
 
         return v;
@@ -149,9 +149,9 @@ public class IssuesFragment extends AppBaseFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -29,7 +29,8 @@ public class MyAccountFragment extends BaseWebFragment {
     /**
      * Appends each pair as key=value, exactly as given, and a null value becomes "key=". An empty
      * map returns url unchanged, and a null url returns null. Example: "page" plus {t=9} gives
-     * "page?t=9"; "page?b=1" gives "page?b=1&t=9". Pairs follow HashMap iteration order.
+     * "page?t=9"; "page?b=1" and "page?b=1&" give "page?b=1&t=9". Pairs follow HashMap iteration
+     * order.
      */
     static String appendQueryParams(String url, Map<String, String> params) {
         if (params.isEmpty()) {
@@ -43,6 +44,9 @@ public class MyAccountFragment extends BaseWebFragment {
             String seperator;
 
             if (foundOne && !url.endsWith("&")) {
+                seperator = "&";
+            } else if (foundOne) {
+                url = url.substring(0, url.length() - 1);
                 seperator = "&";
             } else {
                 seperator = "?";

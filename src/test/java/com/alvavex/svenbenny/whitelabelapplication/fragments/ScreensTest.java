@@ -137,6 +137,12 @@ public class ScreensTest {
         StandIn.waitFor(() -> tabs().getAdapter().getCount() == 3);
         assertEquals(1, previewFilter(0));
         assertEquals(0, previewFilter(1));
+
+        Fragment issues = screen();
+        activity.getSupportFragmentManager().beginTransaction().detach(issues).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(issues).commitNow();
+        EventBus.getDefault().post(new IssuePreviewEvent(new ProductInfo(101, 0), true));
+        assertEquals(3, openedPreviewFilter());
     }
 
     @Test
@@ -181,6 +187,7 @@ public class ScreensTest {
         menu(R.id.menu_my_account);
         web = ((MyAccountFragment) screen()).webView;
         assertEquals("http://localhost:8765/account?session_token=", shadowOf(web).getLastLoadedUrl());
+        assertEquals("page?b=1&t=9", MyAccountFragment.appendQueryParams("page?b=1&", Collections.singletonMap("t", "9")));
 
         String token = StandIn.login("reader", "reader");
         WebViewClient client = shadowOf(web).getWebViewClient();
