@@ -75,7 +75,7 @@ public class ContentFragment extends Fragment {
         pager.setMIBIssue(issue);
         pager.setAdapter(new IssueViewerAdapter(getChildFragmentManager(), issue));
         if (issue.overlay != null) {
-            OverlayViewPager overlay = (OverlayViewPager) view.findViewById(ViewIds.overlay);
+            OverlayViewPager overlay = (OverlayViewPager) view.findViewById(R.id.overlay);
             overlay.setAdapter(new OverlayAdapter(getChildFragmentManager(), issue));
             overlay.setVisibility(View.VISIBLE);
         }

@@ -159,7 +159,7 @@ public class ContentFragmentTest {
     @Test
     public void popupMediaAndTriggerReachThePageAndTheOverlay() {
         open();
-        OverlayViewPager overlayPager = (OverlayViewPager) reader.getView().findViewById(ViewIds.overlay);
+        OverlayViewPager overlayPager = (OverlayViewPager) reader.getView().findViewById(R.id.overlay);
         VerticalFragment overlay = ((OverlayAdapter) overlayPager.getAdapter()).getFragment(0);
         PopupEvent popup = new PopupEvent();
         popup.mPopup = "credits";
@@ -183,7 +183,7 @@ public class ContentFragmentTest {
     @Test
     public void longPressTogglesTheBookmark() {
         open();
-        View bookmark = page(0).getView().findViewById(ViewIds.bookmarkIcon);
+        View bookmark = page(0).getView().findViewById(R.id.bookmarkIcon);
         post(new LongPressEvent());
         assertEquals(1F, bookmark.getAlpha(), 0F);
         assertTrue(ContentFragment.favorites(controller.get(), SAMPLE).contains("0"));
@@ -212,7 +212,7 @@ public class ContentFragmentTest {
         open();
         swipe(reader.getView().getHeight() / 3f);
         assertEquals(1, pager.getCurrentItem());
-        DeckViewPager deck = (DeckViewPager) page(1).getView().findViewById(ViewIds.deckViewPager);
+        DeckViewPager deck = (DeckViewPager) page(1).getView().findViewById(R.id.deckViewPager);
         swipe(reader.getView().getHeight() - 20);
         assertEquals(1, deck.getCurrentItem());
         deck.setCurrentItem(2);
@@ -227,7 +227,7 @@ public class ContentFragmentTest {
         controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, reader).commitNow();
         idle();
         pager = (IssueViewPager) reader.getView().findViewById(R.id.issueViewPager);
-        deck = (DeckViewPager) page(1).getView().findViewById(ViewIds.deckViewPager);
+        deck = (DeckViewPager) page(1).getView().findViewById(R.id.deckViewPager);
         assertEquals("outro", deck.getCurrentSlide().id);
     }
 

@@ -12,8 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.alvavex.svenbenny.mibkit.Dimens;
-import com.alvavex.svenbenny.mibkit.Layouts;
+import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
 import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
 import com.alvavex.svenbenny.mibkit.utils.MibUtils;
@@ -34,8 +33,8 @@ public final class ScrubberAdapter extends BaseAdapter
 
     public ScrubberAdapter(Resources resources, MIBIssue issue)
     {
-        this.previewHeight = ((int) resources.getDimension(Dimens.default_scrubber_preview_height));
-        this.previewWidth = ((int) resources.getDimension(Dimens.default_scrubber_preview_width));
+        this.previewHeight = ((int) resources.getDimension(R.dimen.default_scrubber_preview_height));
+        this.previewWidth = ((int) resources.getDimension(R.dimen.default_scrubber_preview_width));
         this.galleryParams = new Gallery.LayoutParams(this.previewWidth, this.previewHeight);
 
         this.issue = issue;
@@ -68,7 +67,7 @@ public final class ScrubberAdapter extends BaseAdapter
 
         if (tv == null)
         {
-            tv = (ImageView) LayoutInflater.from(parent.getContext()).inflate(Layouts.scrubber_thumbnail,null);
+            tv = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.scrubber_thumbnail,null);
         }
 
         int orientation = tv.getContext().getResources().getConfiguration().orientation;

@@ -18,14 +18,9 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener
 {
     final VerticalFragment fragment;
     
-    private GestureListener(VerticalFragment verticalFragment)
+    GestureListener(VerticalFragment verticalFragment)
     {
         this.fragment = verticalFragment;
-    }
-
-    GestureListener(VerticalFragment verticalFragment, byte unused)
-    {
-        this(verticalFragment);
     }
 
     @Override

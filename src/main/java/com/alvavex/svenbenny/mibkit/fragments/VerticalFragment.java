@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import com.alvavex.svenbenny.mibkit.ContentFragment;
 import com.alvavex.svenbenny.mibkit.R;
-import com.alvavex.svenbenny.mibkit.ViewIds;
 import com.alvavex.svenbenny.mibkit.events.JumpEvent;
 import com.alvavex.svenbenny.mibkit.events.MediaEvent;
 import com.alvavex.svenbenny.mibkit.events.PopupEvent;
@@ -34,8 +33,7 @@ import de.greenrobot.event.EventBus;
  * One vertical of an issue: its page (verticals/&lt;folder&gt;/&lt;folder&gt;.html, in a WebView),
  * its deck of slides and its bookmark icon. Blocks, popups, media, triggers and slides are elements
  * of the page by id, acted on through the page script's {@code mib} object; the page reaches the
- * reader through the {@code app} object. It holds no anonymous class, whose name would clash with
- * VerticalFragment$1, the listener of its deck.
+ * reader through the {@code app} object.
  */
 public class VerticalFragment extends Fragment {
     static final String TAG = VerticalFragment.class.getSimpleName();
@@ -87,7 +85,7 @@ public class VerticalFragment extends Fragment {
         page.getSettings().setJavaScriptEnabled(true);
         page.getSettings().setAllowFileAccess(true);
         page.addJavascriptInterface(new PageBridge(), "app");
-        final GestureDetector detector = new GestureDetector(getActivity(), new GestureListener(this, (byte) 0));
+        final GestureDetector detector = new GestureDetector(getActivity(), new GestureListener(this));
         page.setOnTouchListener((v, event) -> {
             detector.onTouchEvent(event);
             return false;
@@ -95,11 +93,11 @@ public class VerticalFragment extends Fragment {
         page.loadUrl("file://" + MibUtils.getDecryptedPath(folder + File.separator + element.folderName + ".html", key));
 
         String issuePath = ((ContentFragment) getParentFragment()).issue.basePath;
-        view.findViewById(ViewIds.bookmarkIcon).setAlpha(
+        view.findViewById(R.id.bookmarkIcon).setAlpha(
                 ContentFragment.favorites(getActivity(), issuePath).contains(String.valueOf(position)) ? 1F : 0F);
 
         if (element.getDeck() != null) {
-            DeckViewPager deck = (DeckViewPager) view.findViewById(ViewIds.deckViewPager);
+            DeckViewPager deck = (DeckViewPager) view.findViewById(R.id.deckViewPager);
             deck.setVisibility(View.VISIBLE);
             deck.setDeck(element.getDeck(), folder, key);
             // A slide saved by IssueViewPager.onDetachedFromWindow is shown again.
@@ -113,7 +111,7 @@ public class VerticalFragment extends Fragment {
                     }
                 }
             }
-            deck.addOnPageChangeListener(new VerticalFragment$1(this));
+            deck.addOnPageChangeListener(new SlideChangeListener(this));
         }
         // Sticky, so a jump to a block of this vertical posted before it existed reaches it.
         EventBus.getDefault().registerSticky(this);
@@ -155,12 +153,12 @@ public class VerticalFragment extends Fragment {
     }
 
     /** A slide left behind is reset. */
-    static void access$3000(VerticalFragment fragment, Slide slide) {
+    static void resetSlide(VerticalFragment fragment, Slide slide) {
         fragment.run("slide", slide.id, "reset");
     }
 
     /** The slide now shown is started and kept as the current one. */
-    static void access$3300(VerticalFragment fragment, Slide slide) {
+    static void startSlide(VerticalFragment fragment, Slide slide) {
         fragment.currentSlideId = slide.id;
         fragment.run("slide", slide.id, "start");
     }

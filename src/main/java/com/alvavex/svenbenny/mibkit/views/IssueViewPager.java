@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.alvavex.svenbenny.mibkit.ViewIds;
+import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.OverlayAdapter;
 import com.alvavex.svenbenny.mibkit.events.FavoriteEvent;
@@ -134,7 +134,7 @@ protected void onAttachedToWindow() {
         if (vf != null) {
             // mType 1 shows the bookmark icon. Any other value hides it through alpha. The
             // fragment is null when that page has not been created.
-            vf.getView().findViewById(ViewIds.bookmarkIcon).setAlpha( ((event.mType == 1) ? 1.0F : 0.0F));
+            vf.getView().findViewById(R.id.bookmarkIcon).setAlpha( ((event.mType == 1) ? 1.0F : 0.0F));
         }
 
     }
@@ -146,7 +146,7 @@ protected void onAttachedToWindow() {
         // A visible overlay (visibility 0) receives the same popup as the current page.
         if (this.issue.overlay != null) {
             OverlayViewPager ovp = (OverlayViewPager) ((View) getParent())
-                    .findViewById(ViewIds.overlay);
+                    .findViewById(R.id.overlay);
             if ((ovp != null) && (ovp.getVisibility() == 0)) {
                 VerticalFragment vf1 = ((OverlayAdapter) ovp.getAdapter())
                         .getFragment(ovp.getCurrentItem());
@@ -162,7 +162,7 @@ protected void onAttachedToWindow() {
 
         if (this.issue.overlay != null) {
             OverlayViewPager ovp = (OverlayViewPager) ((View) getParent())
-                    .findViewById(ViewIds.overlay);
+                    .findViewById(R.id.overlay);
             if ((ovp != null) && (ovp.getVisibility() == 0)) {
                 VerticalFragment vf1 = ((OverlayAdapter) ovp.getAdapter())
                         .getFragment(ovp.getCurrentItem());
@@ -260,7 +260,7 @@ protected void onAttachedToWindow() {
 
         if (this.issue.overlay != null) {
             OverlayViewPager ovp = (OverlayViewPager) ((View) getParent())
-                    .findViewById(ViewIds.overlay);
+                    .findViewById(R.id.overlay);
 
             if (ovp != null) {
                 if (ovp.getVisibility() == 0) {
