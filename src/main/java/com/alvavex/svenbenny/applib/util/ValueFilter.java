@@ -1,34 +1,34 @@
-package c.a.a;
+package com.alvavex.svenbenny.applib.util;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Filter;
 
 /**
- * A Filter of any value: b(value) runs a(Object) off the main thread and hands its results to
- * a(Object, FilterResults) on the main thread.
+ * A Filter of any value: filterValue(value) runs performValueFiltering off the main thread and
+ * hands its results to publishValueResults on the main thread.
  */
-public abstract class a<T> extends Filter {
+public abstract class ValueFilter<T> extends Filter {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    protected abstract FilterResults a(Object argument);
+    protected abstract FilterResults performValueFiltering(Object argument);
 
-    protected abstract void a(Object argument, FilterResults results);
+    protected abstract void publishValueResults(Object argument, FilterResults results);
 
     @Override
     protected final FilterResults performFiltering(CharSequence constraint) {
-        return a(constraint);
+        return performValueFiltering(constraint);
     }
 
     @Override
     protected final void publishResults(CharSequence constraint, FilterResults results) {
-        a(constraint, results);
+        publishValueResults(constraint, results);
     }
 
-    public final void b(final T argument) {
+    public final void filterValue(final T argument) {
         new Thread(() -> {
-            final FilterResults results = a((Object) argument);
-            mainHandler.post(() -> a(argument, results));
+            final FilterResults results = performValueFiltering(argument);
+            mainHandler.post(() -> publishValueResults(argument, results));
         }).start();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.Filter;
 import com.jnlcom.FFANewHorizons.R;
 import com.alvavex.fulfillmentkit.model.Category;
 import com.alvavex.svenbenny.applib.schedulers.AppSchedulers;
+import com.alvavex.svenbenny.applib.util.ValueFilter;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
 import com.alvavex.svenbenny.serviceplus.FulfillmentService;
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager;
@@ -116,16 +117,15 @@ public final class IssuePreviewFragment extends DialogFragment {
             adapter.productFilter.setFilter(0);
             FulfillmentService service = FulfillmentService.getInstance();
             if (service != null) {
-                final IssuePreviewFragment fragment = this;
                 // Loads categories asynchronously and keeps only the one whose id matches. The
                 // adapter is touched only after delivery on the main thread; errors are only
                 // logged. onDestroy stops a load still running.
                 categorySubscription = service.getCategories()
                     .flatMap(categories -> Observable.from(categories.getCategories()))
-                    .filter(category -> category.getId() == fragment.categoryId)
+                    .filter(category -> category.getId() == categoryId)
                     .observeOn(AppSchedulers.mainThread()).subscribe(category -> {
-                            fragment.categoryFilter.b(category);
-                            fragment.adapter.notifyDataSetChanged();
+                            categoryFilter.filterValue(category);
+                            adapter.notifyDataSetChanged();
                         }, throwable -> LogUtils.logException(TAG, "Unable to get categories", throwable));
             }
         }
@@ -186,9 +186,9 @@ public final class IssuePreviewFragment extends DialogFragment {
         });
 
         pager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.issue_preview_negative_page_margin));
-        IssuePreviewPageContainer container1 = (IssuePreviewPageContainer) v.findViewById(R.id.pager_container);
-        if (container1 != null) {
-            container1.setViewPager(pager);
+        IssuePreviewPageContainer pageContainer = (IssuePreviewPageContainer) v.findViewById(R.id.pager_container);
+        if (pageContainer != null) {
+            pageContainer.setViewPager(pager);
         }
 
         // The position is looked up after setAdapter, so the pager opens on the focused product.
@@ -229,12 +229,12 @@ public final class IssuePreviewFragment extends DialogFragment {
      * Narrows adapter.displayedProducts to products whose productId is among the category's issue
      * ids.
      */
-    c.a.a.a<Category> categoryFilter = new c.a.a.a<Category>() {
+    ValueFilter<Category> categoryFilter = new ValueFilter<Category>() {
 
         private Category pendingCategory;
 
         @Override
-        protected Filter.FilterResults a(Object argument) {
+        protected Filter.FilterResults performValueFiltering(Object argument) {
             pendingCategory = (Category) argument;
 
             Filter.FilterResults results = new Filter.FilterResults();
@@ -258,7 +258,7 @@ public final class IssuePreviewFragment extends DialogFragment {
         }
 
         @Override
-        protected void a(final Object argument, final Filter.FilterResults filterResults) {
+        protected void publishValueResults(final Object argument, final Filter.FilterResults filterResults) {
             // Always clears first, so results with count -1 or null values leave the list empty.
             // notifyDataSetChanged then triggers adapterObserver to re-seek the pager.
             adapter.displayedProducts.clear();
