@@ -33,8 +33,8 @@ public final class ScrubberAdapter extends BaseAdapter
 
     public ScrubberAdapter(Resources resources, MIBIssue issue)
     {
-        this.previewHeight = ((int) resources.getDimension(R.dimen.default_scrubber_preview_height));
-        this.previewWidth = ((int) resources.getDimension(R.dimen.default_scrubber_preview_width));
+        this.previewHeight = (int) resources.getDimension(R.dimen.default_scrubber_preview_height);
+        this.previewWidth = (int) resources.getDimension(R.dimen.default_scrubber_preview_width);
         this.galleryParams = new Gallery.LayoutParams(this.previewWidth, this.previewHeight);
 
         this.issue = issue;
@@ -63,14 +63,14 @@ public final class ScrubberAdapter extends BaseAdapter
     {
         // convertView may be a recycled thumbnail. Its image and layout params are set again
         // below.
-        ImageView tv = (ImageView) convertView;
+        ImageView thumbnail = (ImageView) convertView;
 
-        if (tv == null)
+        if (thumbnail == null)
         {
-            tv = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.scrubber_thumbnail,null);
+            thumbnail = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.scrubber_thumbnail,null);
         }
 
-        int orientation = tv.getContext().getResources().getConfiguration().orientation;
+        int orientation = thumbnail.getContext().getResources().getConfiguration().orientation;
 
         VerticalListElement vertical = this.issue.verticals.get(index);
 
@@ -102,32 +102,28 @@ public final class ScrubberAdapter extends BaseAdapter
                     thumb1.getHeight(), orientation, this.issue.pageWidth,this.issue.pageHeight);
 
 
-            float xf = thumb1.getWidth();
-            float yf = thumb1.getHeight();
             float targetWidthF = this.issue.pageWidth;
             float targetHeightF = this.issue.pageHeight;
 
-            // xf becomes the short side and yf the long side. This makes the scale independent of
-            // how the thumbnail is rotated.
-            xf = Math.min(xf, yf);
-            yf = Math.max(thumb1.getWidth(), thumb1.getHeight());
+            // The short and the long side make the scale independent of how the thumbnail is
+            // rotated.
+            float shortSide = Math.min(thumb1.getWidth(), thumb1.getHeight());
+            float longSide = Math.max(thumb1.getWidth(), thumb1.getHeight());
 
             // The scale is the smaller of the two ratios. Example: a 200x300 thumbnail against a
             // 768x1024 page gives min(200/768, 300/1024) = min(0.26, 0.29) = 0.26.
-            yf = (float) xf / targetWidthF < (float) yf / targetHeightF
-                    ? (float) xf / targetWidthF : (float) yf / targetHeightF;
+            float scale = shortSide / targetWidthF < longSide / targetHeightF
+                    ? shortSide / targetWidthF : longSide / targetHeightF;
 
             // treat scales very close to 1 as exactly 1
-            if ((yf > 0.99F) && (yf < 1.01F))
+            if ((scale > 0.99F) && (scale < 1.01F))
             {
-                yf = 1.0F;
+                scale = 1.0F;
             }
-            float f1 = yf;
 
             // Adding 0.5 before the int cast rounds to the nearest pixel. Example: 41.6 + 0.5 =
             // 42.1, which becomes 42.
-            f1 = metrics.scaledWidth * f1 + 0.5F;
-            halfCenterOffset = (int) f1;
+            halfCenterOffset = (int) (metrics.scaledWidth * scale + 0.5F);
         }
 
         Bitmap thumb2;
@@ -167,11 +163,11 @@ public final class ScrubberAdapter extends BaseAdapter
                 canvas.drawBitmap(thumb1, sub, sub, null);
                 canvas.drawBitmap(thumb2, sub, sub, null);
 
-                tv.setImageBitmap(result);
+                thumbnail.setImageBitmap(result);
             }
             else
             {
-                tv.setImageBitmap(null);
+                thumbnail.setImageBitmap(null);
             }
         }
         else
@@ -197,10 +193,10 @@ public final class ScrubberAdapter extends BaseAdapter
                 thumb2 = thumb1;
             }
 
-            tv.setImageBitmap(thumb2);
+            thumbnail.setImageBitmap(thumb2);
         }
 
-        tv.setLayoutParams(galleryParams);
-        return tv;
+        thumbnail.setLayoutParams(galleryParams);
+        return thumbnail;
     }
 }

@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.mibkit.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
@@ -102,7 +103,7 @@ public class VerticalFragment extends Fragment {
             deck.setDeck(element.getDeck(), folder, key);
             // A slide saved by IssueViewPager.onDetachedFromWindow is shown again.
             if (element.saveSlidePosition) {
-                String saved = getActivity().getSharedPreferences("com.alvavex.svenbenny.mibkit.VerticalFragment", 0)
+                String saved = getActivity().getSharedPreferences("com.alvavex.svenbenny.mibkit.VerticalFragment", Context.MODE_PRIVATE)
                         .getString("vertical_" + position + "_currentSlideId", null);
                 for (int i = 0; i < element.getDeck().slides.size(); i++) {
                     if (element.getDeck().slides.get(i).id.equals(saved)) {

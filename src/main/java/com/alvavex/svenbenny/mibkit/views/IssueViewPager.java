@@ -128,7 +128,7 @@ protected void onAttachedToWindow() {
 }
 
     public void onEventMainThread(FavoriteEvent event) {
-        VerticalFragment vf = ((IssueViewerAdapter) IssueViewPager.this.getAdapter())
+        VerticalFragment vf = ((IssueViewerAdapter) getAdapter())
                 .getFragment(event.mVerticalPosition);
 
         if (vf != null) {
@@ -143,14 +143,14 @@ protected void onAttachedToWindow() {
         ((IssueViewerAdapter) getAdapter()).getFragment
                 (getCurrentItem()).handlePopup(event.mPopup, event.mAction);
 
-        // A visible overlay (visibility 0) receives the same popup as the current page.
+        // A visible overlay receives the same popup as the current page.
         if (this.issue.overlay != null) {
             OverlayViewPager ovp = (OverlayViewPager) ((View) getParent())
                     .findViewById(R.id.overlay);
-            if ((ovp != null) && (ovp.getVisibility() == 0)) {
-                VerticalFragment vf1 = ((OverlayAdapter) ovp.getAdapter())
+            if ((ovp != null) && (ovp.getVisibility() == View.VISIBLE)) {
+                VerticalFragment overlayPage = ((OverlayAdapter) ovp.getAdapter())
                         .getFragment(ovp.getCurrentItem());
-                if (vf1 != null) vf1.handlePopup(event.mPopup, event.mAction);
+                if (overlayPage != null) overlayPage.handlePopup(event.mPopup, event.mAction);
             }
         }
     }
@@ -163,10 +163,10 @@ protected void onAttachedToWindow() {
         if (this.issue.overlay != null) {
             OverlayViewPager ovp = (OverlayViewPager) ((View) getParent())
                     .findViewById(R.id.overlay);
-            if ((ovp != null) && (ovp.getVisibility() == 0)) {
-                VerticalFragment vf1 = ((OverlayAdapter) ovp.getAdapter())
+            if ((ovp != null) && (ovp.getVisibility() == View.VISIBLE)) {
+                VerticalFragment overlayPage = ((OverlayAdapter) ovp.getAdapter())
                         .getFragment(ovp.getCurrentItem());
-                if (vf1 != null) vf1.handleMedia(event.mMediaId, event.mAction);
+                if (overlayPage != null) overlayPage.handleMedia(event.mMediaId, event.mAction);
             }
         }
     }
@@ -263,10 +263,10 @@ protected void onAttachedToWindow() {
                     .findViewById(R.id.overlay);
 
             if (ovp != null) {
-                if (ovp.getVisibility() == 0) {
-                    VerticalFragment vf1 = ((OverlayAdapter) ovp.getAdapter()).getFragment
+                if (ovp.getVisibility() == View.VISIBLE) {
+                    VerticalFragment overlayPage = ((OverlayAdapter) ovp.getAdapter()).getFragment
                             (ovp.getCurrentItem());
-                    if (vf1 != null) vf1.handleTrigger(event.mTriggerId);
+                    if (overlayPage != null) overlayPage.handleTrigger(event.mTriggerId);
                 }
             }
         }
@@ -309,7 +309,7 @@ protected void onAttachedToWindow() {
         super.onDetachedFromWindow();
         EventBus.getDefault().unregister(this);
         SharedPreferences prefs = getContext()
-                .getSharedPreferences("com.alvavex.svenbenny.mibkit.VerticalFragment", 0);
+                .getSharedPreferences("com.alvavex.svenbenny.mibkit.VerticalFragment", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Stored slide positions are wiped on every detach. Only fragments that still exist, have
         // saveSlidePosition set and have a non-empty slide id are written back.
@@ -326,7 +326,7 @@ protected void onAttachedToWindow() {
 
             boolean saveSlide = false;
 
-            if ((vf.element != null)&&( vf.element.saveSlidePosition != false) ) {
+            if ((vf.element != null)&&(vf.element.saveSlidePosition)) {
                 saveSlide = true;
             }
 
