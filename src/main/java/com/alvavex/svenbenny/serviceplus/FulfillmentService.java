@@ -60,12 +60,12 @@ import rx.Observable;
 @Deprecated
 public class FulfillmentService extends Service {
 
+    private static final String TAG = FulfillmentService.class.getSimpleName();
+
     /**
      * Static handle set in onCreate and cleared in onDestroy, so it is null whenever no instance
      * of the service is alive.
      */
-    private static final String TAG = FulfillmentService.class.getSimpleName();
-
     private static FulfillmentService instance;
 
     public static FulfillmentService getInstance() {
@@ -189,11 +189,10 @@ public class FulfillmentService extends Service {
         // Find device details
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int orientation = getResources().getConfiguration().orientation;
-        // These values are raw pixels despite the Dp names. The first number is always the
-        // display's long side, whatever the rotation: a 1080x1920 portrait screen reports
-        // 1920x1080.
-        int deviceWidthDp = orientation == Configuration.ORIENTATION_LANDSCAPE ? metrics.widthPixels : metrics.heightPixels;
-        int deviceHeightDp = orientation == Configuration.ORIENTATION_LANDSCAPE ? metrics.heightPixels : metrics.widthPixels;
+        // These values are raw pixels. The first number is always the display's long side,
+        // whatever the rotation: a 1080x1920 portrait screen reports 1920x1080.
+        int deviceWidthPx = orientation == Configuration.ORIENTATION_LANDSCAPE ? metrics.widthPixels : metrics.heightPixels;
+        int deviceHeightPx = orientation == Configuration.ORIENTATION_LANDSCAPE ? metrics.heightPixels : metrics.widthPixels;
         // Store flags in resources take precedence. Only when neither flag is set does the device
         // manufacturer decide between "Amazon" and "Android".
         String deviceType = getResources().getBoolean(R.bool.store_amazon) ? "Amazon" : getResources().getBoolean(R.bool.store_google)?"GooglePlay":
@@ -211,7 +210,7 @@ public class FulfillmentService extends Service {
                 .append(libVersion).append(" (");
         userAgentBuilder
                 .append(deviceType).append(' ')
-                .append(deviceWidthDp).append('x').append(deviceHeightDp)
+                .append(deviceWidthPx).append('x').append(deviceHeightPx)
                 .append(' ').append((int) metrics.xdpi).append("ppi;");
         userAgentBuilder
                 .append(" Android ").append(android.os.Build.VERSION.RELEASE)
@@ -247,7 +246,7 @@ public class FulfillmentService extends Service {
         maxRequestSize = getResources().getInteger(R.integer.max_request_size);
 
         // Create retrofit server connection object
-        retrofit2.Retrofit retrofit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getString(R.string.service_plus_url) + "v5/")
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
