@@ -30,17 +30,17 @@ public final class DownloadClickListener extends ProductActionListener {
 			Toast.makeText(context,R.string.no_internet_connection, Toast.LENGTH_LONG).show();
         } else {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            boolean result;
+            boolean metered;
             // API 16 and above use the platform call; older versions use the support library
             // helper.
-            if (Build.VERSION.SDK_INT >= 16) {
-                result = cm.isActiveNetworkMetered();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                metered = cm.isActiveNetworkMetered();
             } else {
-                result = ConnectivityManagerCompat.isActiveNetworkMetered(cm);
+                metered = ConnectivityManagerCompat.isActiveNetworkMetered(cm);
             }
             // On a metered network the user confirms through DownloadAlertActivity. Otherwise the
             // download starts immediately.
-            if (result) {
+            if (metered) {
                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder();
                 alertDialogBuilder.titleRes = R.string.metered_download_dialog_title;
                 alertDialogBuilder.messageRes = R.string.metered_download_dialog_text;

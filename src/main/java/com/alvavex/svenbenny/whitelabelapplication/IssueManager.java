@@ -225,7 +225,6 @@ public class IssueManager {
      */
     private void refreshDownloadState(ProductInfo info) {
         // Only products with status 2 or 3 are touched.
-        int downloadedStatus = 4;
         if (info.status == 2 || info.status == 3) {
             String path = info.path;
             if (path != null) {
@@ -250,7 +249,7 @@ public class IssueManager {
                     } else {
                         // With no task, the status becomes 99 unless the files are complete, in
                         // which case it is 4. This overrides a 3 set above.
-                        info.setStatus(!MIBDownloadService.isDownloaded(path) ? 99 : downloadedStatus);
+                        info.setStatus(!MIBDownloadService.isDownloaded(path) ? 99 : 4);
                     }
                 }
             }
@@ -535,7 +534,7 @@ public class IssueManager {
 		// The key is the name after the last separator, for example "/a/b/1234" gives "1234". That
 		// entry is dropped from UnreadIssues.
 		final String fileName = event.mMIBPath.substring(event.mMIBPath
-				.lastIndexOf(java.io.File.separator) + 1);
+				.lastIndexOf(File.separator) + 1);
         final SharedPreferences.Editor editor = context.getSharedPreferences("UnreadIssues", Context.MODE_PRIVATE)
 				.edit();
 		editor.remove(fileName);
