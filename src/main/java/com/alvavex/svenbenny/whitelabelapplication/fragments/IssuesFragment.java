@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -177,39 +179,39 @@ public class IssuesFragment extends AppBaseFragment {
                     Configuration configuration = activity.getResources().getConfiguration();
                     int rotation = windowManager.getDefaultDisplay().getRotation();
                     // Lock the activity to its current orientation while the migration dialogs are shown
-                    if (configuration.orientation == 2 && (rotation == 0 || rotation == 2)
-                            || configuration.orientation == 1 && (rotation == 1 || rotation == 3)) {
+                    if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)
+                            || configuration.orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
                         switch (rotation) {
-                            case 0:
-                                activity.setRequestedOrientation(0);
+                            case Surface.ROTATION_0:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 break;
-                            case 1:
-                                activity.setRequestedOrientation(9);
+                            case Surface.ROTATION_90:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                 break;
-                            case 2:
-                                activity.setRequestedOrientation(8);
+                            case Surface.ROTATION_180:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                 break;
-                            case 3:
-                                activity.setRequestedOrientation(1);
+                            case Surface.ROTATION_270:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        // Natural orientation is portrait here: rotation 0 maps to portrait (1), 1
-                        // to landscape (0), 2 to reverse portrait (9), 3 to reverse landscape (8).
+                        // Natural orientation is portrait here: rotation 0 maps to portrait, 90 to
+                        // landscape, 180 to reverse portrait, 270 to reverse landscape.
                         switch (rotation) {
-                            case 0:
-                                activity.setRequestedOrientation(1);
+                            case Surface.ROTATION_0:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 break;
-                            case 1:
-                                activity.setRequestedOrientation(0);
+                            case Surface.ROTATION_90:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                 break;
-                            case 2:
-                                activity.setRequestedOrientation(9);
+                            case Surface.ROTATION_180:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                 break;
-                            case 3:
-                                activity.setRequestedOrientation(8);
+                            case Surface.ROTATION_270:
+                                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                 break;
                             default:
                                 break;
@@ -224,7 +226,7 @@ public class IssuesFragment extends AppBaseFragment {
                     // The issue count fills the migrate_msg format; for example, 3 issues puts 3
                     // into the message.
                     migrateBuilder.setMessage(String.format(migrator.context.getResources().getString(R.string.migrate_msg),
-                            Integer.valueOf(migrator.issuesToMigrate.size())));
+                            migrator.issuesToMigrate.size()));
                     migrateBuilder.setTitle(R.string.migrate_title);
                     migrateBuilder.setPositiveButton(android.R.string.ok,
                             new MigrateConfirmListener(migrator, loginRequiredBuilder));
@@ -249,9 +251,9 @@ public class IssuesFragment extends AppBaseFragment {
             if (!event.mOnlyThisProduct) {
                 final Fragment current = pagerAdapter.getItem(pager.getCurrentItem());
                 f = IssuePreviewFragment.newInstance(1, event.mProduct.productId, event.mProduct.productType);
-                if (CategoryIssuesFragment.class.isInstance(current)) {
+                if (current instanceof CategoryIssuesFragment) {
                     f = IssuePreviewFragment.newInstance(0, event.mProduct.productId, event.mProduct.productType);
-                } else if (AllIssuesFragment.class.isInstance(current)) {
+                } else if (current instanceof AllIssuesFragment) {
                     f = IssuePreviewFragment.newInstance(1, event.mProduct.productId, event.mProduct.productType);
                 } else if (current instanceof SearchIssuesFragment) {
                     final SearchIssuesFragment fragment = (SearchIssuesFragment) current;

@@ -41,26 +41,26 @@ public class MyAccountFragment extends BaseWebFragment {
             url = null;
         } else {
             boolean foundOne = url.contains("?");
-            String seperator;
+            String separator;
 
             if (foundOne && !url.endsWith("&")) {
-                seperator = "&";
+                separator = "&";
             } else if (foundOne) {
                 url = url.substring(0, url.length() - 1);
-                seperator = "&";
+                separator = "&";
             } else {
-                seperator = "?";
+                separator = "?";
             }
 
             for (Map.Entry<String, String> e : params.entrySet()) {
                 // The first pair follows the initial separator directly; each later pair gets a
                 // leading "&".
-                if (!seperator.endsWith("&") && !seperator.endsWith("?")) {
-                    seperator += "&";
+                if (!separator.endsWith("&") && !separator.endsWith("?")) {
+                    separator += "&";
                 }
-                seperator += e.getKey() + "=" + ((e.getValue() != null) ? e.getValue() : "");
+                separator += e.getKey() + "=" + ((e.getValue() != null) ? e.getValue() : "");
             }
-            url += seperator;
+            url += separator;
         }
         return url;
     }
@@ -94,7 +94,7 @@ public class MyAccountFragment extends BaseWebFragment {
             // initial_launch=1 is sent only while "has_been_shown" is unset. The flag is written
             // after every load that has config, so later loads omit it.
             if (config.isMyAccountViewInitialLaunch()) {
-                SharedPreferences sharedPrefs = getActivity().getSharedPreferences(MyAccountFragment.PREFS_NAME, Context.MODE_PRIVATE);
+                SharedPreferences sharedPrefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
                 if (!sharedPrefs.getBoolean("has_been_shown", false)) {
                     params.put("initial_launch", "1");
@@ -103,7 +103,7 @@ public class MyAccountFragment extends BaseWebFragment {
 
             webView.loadUrl(appendQueryParams(myAccountUrl, params));
 
-            SharedPreferences sharedPrefs = getActivity().getSharedPreferences(MyAccountFragment.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             sharedPrefs.edit().putBoolean("has_been_shown", true).apply();
         }
     }

@@ -37,17 +37,17 @@ public final class MyAccountWebViewClient extends BaseWebViewClient {
                 if (!matcher.matches()) {
                     result = false;
                 } else {
-                    String session_token = matcher.group(1);
+                    String sessionToken = matcher.group(1);
 
                     Map<String, String> params = new HashMap<>();
-                    params.put("session_token", session_token);
+                    params.put("session_token", sessionToken);
 
                     fragment.webView.getSettings().setUserAgentString(FulfillmentService.getInstance().userAgent);
 
-                    String url1 = fragment.config.getMyAccountViewUrl();
-                    fragment.webView.loadUrl(MyAccountFragment.appendQueryParams(url1, params));
+                    String accountUrl = fragment.config.getMyAccountViewUrl();
+                    fragment.webView.loadUrl(MyAccountFragment.appendQueryParams(accountUrl, params));
 
-                    fragment.app.account.setSessionToken(session_token);
+                    fragment.app.account.setSessionToken(sessionToken);
                     IssueManager.getInstance().reset();
                     // IssuesFragment.onResume switches listening back on.
                     IssueManager.getInstance().setListening(false);
@@ -60,7 +60,7 @@ public final class MyAccountWebViewClient extends BaseWebViewClient {
             // On logout, products of type 0 in state 1 are set to 0 before the reset. No result is
             // set here: it comes from the close check or from super.
             if (url.startsWith("readerapp://myaccountview/logout")) {
-                fragment.app.account.setSessionToken((String) null);
+                fragment.app.account.setSessionToken(null);
 
                 for (final ProductInfo pi : IssueManager.getInstance().products) {
                     if (pi.productType == 0 && pi.subscriptionState == 1)
